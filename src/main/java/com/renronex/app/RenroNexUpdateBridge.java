@@ -5,6 +5,7 @@
  * versions are clamped to 1..1,000,000,000, and a confirmed requirement can be stored in private
  * SharedPreferences. Updates go to the Play Store when the URL is the store listing or Play
  * installed the app; otherwise a browser opens a download URL that passes a strict shape check.
+ * Each resume reads a stored requirement back and sends the user to the store until it is met.
  */
 package com.renronex.app;
 
@@ -76,7 +77,17 @@ public final class RenroNexUpdateBridge {
       int resultCode) {
   }
 
+  /**
+   * Called on every resume. While the installed version is below the stored requirement, the user
+   * is sent to the store listing again; a requirement that is met is cleared.
+   */
   public static void resumeImmediateUpdate(Activity activity) {
+    if (activity == null || !APP_PACKAGE.equals(activity.getPackageName())) return;
+    int required = activity.getSharedPreferences(UPDATE_PREFS, Activity.MODE_PRIVATE)
+        .getInt(REQUIRED_VERSION_KEY, 0);
+    if (required <= 0) return;
+    if (getInstalledVersionCode(activity) < required) openPlayStore(activity);
+    else setConfirmedRequiredVersion(activity, required);
   }
 
   /**

@@ -1,0 +1,111 @@
+/*
+ * Stand-in for the camera device under Robolectric, which sends no frames and whose ImageReader
+ * images have no planes. Session: while a repeating request runs, a frame is posted into each of
+ * its target surfaces about every 33 ms, on the request's handler, as a camera does. FrameImage:
+ * an ImageReader image's planes hold a YUV_420_888 picture of a uniform scene of sceneLuma: Y with
+ * pixel stride 1 and rows padded by ROW_PADDING zero bytes, U and V interleaved (pixel stride 2).
+ */
+package com.renronex.app.standin;
+
+import android.graphics.Canvas;
+import android.graphics.ImageFormat;
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.impl.CameraCaptureSessionImpl;
+import android.media.ImageReader;
+import android.os.Handler;
+import android.view.Surface;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
+import org.robolectric.shadows.ShadowImageReader;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+public final class StandInCamera {
+  public static final int ROW_PADDING = 64;
+  /** The brightness of what the camera sees. */
+  public static volatile int sceneLuma = 128;
+
+  private StandInCamera() {
+  }
+
+  @Implements(CameraCaptureSessionImpl.class)
+  public static class Session extends ShadowCameraCaptureSessionImpl {
+    private volatile boolean closed;
+
+    @Override
+    @Implementation
+    protected int setRepeatingRequest(CaptureRequest request,
+        CameraCaptureSession.CaptureCallback callback, Handler handler) {
+      handler.post(new Runnable() {
+        @Override
+        public void run() {
+          if (closed) return;
+          for (Surface target : request.getTargets()) {
+            Canvas canvas = target.lockCanvas(null);
+            target.unlockCanvasAndPost(canvas);
+          }
+          handler.postDelayed(this, 33);
+        }
+      });
+      return 1;
+    }
+
+    @Override
+    @Implementation
+    protected void close() {
+      closed = true;
+      super.close();
+    }
+  }
+
+  @Implements(className = "android.media.ImageReader$SurfaceImage")
+  public static class FrameImage extends ShadowImageReader.ShadowSurfaceImage {
+    @RealObject private Object image;
+
+    @Implementation
+    protected Object nativeCreatePlanes(int numPlanes, int readerFormat, long readerUsage) {
+      ImageReader reader = ReflectionHelpers.getField(image, "this$0");
+      if (readerFormat != ImageFormat.YUV_420_888) {
+        throw new UnsupportedOperationException("Only YUV_420_888 frames: " + readerFormat);
+      }
+      int width = reader.getWidth();
+      int height = reader.getHeight();
+      int lumaStride = width + ROW_PADDING;
+      ByteBuffer luma = ByteBuffer.allocateDirect(lumaStride * height);
+      byte[] row = new byte[width];
+      Arrays.fill(row, (byte) sceneLuma);
+      for (int y = 0; y < height; y++) {
+        luma.position(y * lumaStride);
+        luma.put(row);
+      }
+      luma.clear();
+      // Neutral chroma: U and V share one buffer, V one byte behind U.
+      byte[] neutral = new byte[width * height / 2];
+      Arrays.fill(neutral, (byte) 128);
+      ByteBuffer chroma = ByteBuffer.allocateDirect(neutral.length);
+      chroma.put(neutral).clear();
+      ByteBuffer v = chroma.duplicate();
+      v.position(1);
+      Class<?> planeClass = ReflectionHelpers.loadClass(
+          image.getClass().getClassLoader(), "android.media.ImageReader$SurfaceImage$SurfacePlane");
+      Object planes = java.lang.reflect.Array.newInstance(planeClass, 3);
+      java.lang.reflect.Array.set(planes, 0, plane(planeClass, lumaStride, 1, luma));
+      java.lang.reflect.Array.set(planes, 1, plane(planeClass, width, 2, chroma.slice()));
+      java.lang.reflect.Array.set(planes, 2, plane(planeClass, width, 2, v.slice()));
+      return planes;
+    }
+
+    private Object plane(Class<?> planeClass, int rowStride, int pixelStride, ByteBuffer buffer) {
+      return ReflectionHelpers.callConstructor(planeClass,
+          ClassParameter.from(image.getClass(), image),
+          ClassParameter.from(int.class, rowStride),
+          ClassParameter.from(int.class, pixelStride),
+          ClassParameter.from(ByteBuffer.class, buffer));
+    }
+  }
+}
