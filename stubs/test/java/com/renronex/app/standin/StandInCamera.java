@@ -1,13 +1,12 @@
 /*
  * Stand-in for the camera device under Robolectric, which sends no frames and whose ImageReader
  * images have no planes. Session: while a repeating request runs, a frame is posted into each of
- * its target surfaces about every 33 ms, on the request's handler, as a camera does. FrameImage:
+ * its target surfaces about every 33 ms, as a camera does. FrameImage:
  * an ImageReader image's planes hold a YUV_420_888 picture of a uniform scene of sceneLuma: Y with
  * pixel stride 1 and rows padded by ROW_PADDING zero bytes, U and V interleaved (pixel stride 2).
  */
 package com.renronex.app.standin;
 
-import android.graphics.Canvas;
 import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CaptureRequest;
@@ -37,21 +36,25 @@ public final class StandInCamera {
   public static class Session extends ShadowCameraCaptureSessionImpl {
     private volatile boolean closed;
 
+    /** The frames come from the device's own thread, as a camera's do, until the session closes. */
     @Override
     @Implementation
     protected int setRepeatingRequest(CaptureRequest request,
         CameraCaptureSession.CaptureCallback callback, Handler handler) {
-      handler.post(new Runnable() {
-        @Override
-        public void run() {
-          if (closed) return;
+      Thread frames = new Thread(() -> {
+        while (!closed) {
           for (Surface target : request.getTargets()) {
-            Canvas canvas = target.lockCanvas(null);
-            target.unlockCanvasAndPost(canvas);
+            target.unlockCanvasAndPost(target.lockCanvas(null));
           }
-          handler.postDelayed(this, 33);
+          try {
+            Thread.sleep(33);
+          } catch (InterruptedException e) {
+            return;
+          }
         }
-      });
+      }, "StandInCamera frames");
+      frames.setDaemon(true);
+      frames.start();
       return 1;
     }
 
