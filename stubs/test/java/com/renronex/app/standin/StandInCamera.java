@@ -1,9 +1,9 @@
 /*
  * Stand-in for the camera device under Robolectric, which sends no frames and whose ImageReader
  * images have no planes. Session: while a repeating request runs, a frame is posted into each of
- * its target surfaces about every 33 ms, as a camera does. FrameImage:
- * an ImageReader image's planes hold a YUV_420_888 picture of a uniform scene of sceneLuma: Y with
- * pixel stride 1 and rows padded by ROW_PADDING zero bytes, U and V interleaved (pixel stride 2).
+ * its target surfaces about every 33 ms, as a camera does. FrameImage: an ImageReader image's
+ * planes hold a YUV_420_888 picture of a uniform scene of sceneLuma: Y with pixel stride 1 and
+ * rows padded by ROW_PADDING zero bytes, U and V interleaved (pixel stride 2).
  */
 package com.renronex.app.standin;
 
@@ -14,6 +14,7 @@ import android.hardware.camera2.impl.CameraCaptureSessionImpl;
 import android.media.ImageReader;
 import android.os.Handler;
 import android.view.Surface;
+import java.lang.reflect.Array;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import org.robolectric.annotation.Implementation;
@@ -25,7 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 public final class StandInCamera {
-  public static final int ROW_PADDING = 64;
+  private static final int ROW_PADDING = 64;
   /** The brightness of what the camera sees. */
   public static volatile int sceneLuma = 128;
 
@@ -96,10 +97,10 @@ public final class StandInCamera {
       v.position(1);
       Class<?> planeClass = ReflectionHelpers.loadClass(
           image.getClass().getClassLoader(), "android.media.ImageReader$SurfaceImage$SurfacePlane");
-      Object planes = java.lang.reflect.Array.newInstance(planeClass, 3);
-      java.lang.reflect.Array.set(planes, 0, plane(planeClass, lumaStride, 1, luma));
-      java.lang.reflect.Array.set(planes, 1, plane(planeClass, width, 2, chroma.slice()));
-      java.lang.reflect.Array.set(planes, 2, plane(planeClass, width, 2, v.slice()));
+      Object planes = Array.newInstance(planeClass, 3);
+      Array.set(planes, 0, plane(planeClass, lumaStride, 1, luma));
+      Array.set(planes, 1, plane(planeClass, width, 2, chroma.slice()));
+      Array.set(planes, 2, plane(planeClass, width, 2, v.slice()));
       return planes;
     }
 
