@@ -37,6 +37,7 @@ public final class ChurchCamCamera {
     private int sensorOrientation;
     private boolean front;
     private boolean reported;
+    private boolean opening;
     private volatile boolean closed;
     private long lastFrame;
 
@@ -185,9 +186,10 @@ public final class ChurchCamCamera {
 
             manager.openCamera(id, new CameraDevice.StateCallback() {
                 @Override public void onOpened(CameraDevice opened) {
+                    opening = false;
                     // close() may have run while the camera was opening, so the device is released
-                    // instead of kept.
-                    if (closed) { opened.close(); return; }
+                    // instead of kept, and the thread that close() left running for it quits.
+                    if (closed) { opened.close(); thread.quitSafely(); return; }
                     device = opened;
                     try {
                         opened.createCaptureSession(Collections.singletonList(reader.getSurface()),
@@ -248,14 +250,20 @@ public final class ChurchCamCamera {
                     }
                 }
                 @Override public void onDisconnected(CameraDevice camera) {
+                    opening = false;
+                    if (closed) thread.quitSafely();
                     // A disconnect after success is reported through failed.
                     camera.close(); problem("A câmera foi desconectada.");
                 }
                 @Override public void onError(CameraDevice camera, int error) {
+                    opening = false;
+                    if (closed) thread.quitSafely();
                     camera.close();
                     problem("A câmera está indisponível (" + error + ").");
                 }
             }, handler);
+            // Until the open is answered, the thread must stay to receive the answer.
+            opening = true;
         } catch (Exception failure) {
             problem(failure.getMessage() == null ? "Não foi possível abrir a câmera." : failure.getMessage());
         }
@@ -263,7 +271,8 @@ public final class ChurchCamCamera {
 
     /**
      * Runs once. Cleanup is queued behind pending work on the camera thread and releases the
-     * session, then the device, then the reader, before the thread quits.
+     * session, then the device, then the reader, before the thread quits. While an open is still
+     * unanswered, the thread stays until the answer comes and releases that device.
      */
     public void close() {
         if (closed) return;
@@ -272,7 +281,7 @@ public final class ChurchCamCamera {
             if (session != null) { session.close(); session = null; }
             if (device != null) { device.close(); device = null; }
             if (reader != null) { reader.close(); reader = null; }
-            thread.quitSafely();
+            if (!opening) thread.quitSafely();
         });
     }
 

@@ -3,6 +3,7 @@ package com.renronex.app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -106,5 +107,16 @@ public class ChurchCamCameraTest {
     await(() -> ChurchCamEngine.openedCount() == 1);
     camera.close();
     assertCameraThreadsEnd();
+  }
+
+  @Test
+  @Config(shadows = StandInCamera.SlowOpen.class)
+  public void closeWhileTheCameraOpensStillReleasesIt() throws Exception {
+    ChurchCamCamera camera = new ChurchCamCamera(activity, 0, 5);
+    await(StandInCamera.SlowOpen::requested);
+    camera.close();
+    StandInCamera.SlowOpen.answer();
+    assertCameraThreadsEnd();
+    assertTrue(StandInCamera.SlowOpen.released());
   }
 }

@@ -3,12 +3,15 @@
  * images have no planes. Session: while a repeating request runs, a frame is posted into each of
  * its target surfaces about every 33 ms, as a camera does. FrameImage: an ImageReader image's
  * planes hold a YUV_420_888 picture of a uniform scene of sceneLuma: Y with pixel stride 1 and
- * rows padded by ROW_PADDING zero bytes, U and V interleaved (pixel stride 2).
+ * rows padded by ROW_PADDING zero bytes, U and V interleaved (pixel stride 2). SlowOpen: a camera
+ * that answers an open only when told to, as a slow one does.
  */
 package com.renronex.app.standin;
 
 import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.impl.CameraCaptureSessionImpl;
 import android.media.ImageReader;
@@ -17,10 +20,15 @@ import android.view.Surface;
 import java.lang.reflect.Array;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
+import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.atomic.AtomicBoolean;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -64,6 +72,48 @@ public final class StandInCamera {
     protected void close() {
       closed = true;
       super.close();
+    }
+  }
+
+  @Implements(CameraManager.class)
+  public static class SlowOpen extends ShadowCameraManager {
+    private static volatile Executor callbacks;
+    private static volatile Runnable answer;
+    private static volatile CameraDevice device;
+
+    /** The first callback, onOpened, is held back; later ones go through. */
+    @Override
+    protected CameraDevice openCameraDeviceUserAsync(String cameraId,
+        CameraDevice.StateCallback callback, Executor executor, int uid, int oomScoreOffset) {
+      callbacks = executor;
+      device = super.openCameraDeviceUserAsync(cameraId, callback, command -> {
+        if (answer == null) answer = command;
+        else executor.execute(command);
+      }, uid, oomScoreOffset);
+      return device;
+    }
+
+    public static boolean requested() {
+      return answer != null;
+    }
+
+    /**
+     * Sends onOpened after what the callback thread already holds has run. Sent to a thread that
+     * has quit, it is lost, as a camera service's answer is.
+     */
+    public static void answer() throws InterruptedException {
+      try {
+        CountDownLatch queued = new CountDownLatch(1);
+        callbacks.execute(queued::countDown);
+        queued.await();
+        callbacks.execute(answer);
+      } catch (RejectedExecutionException lost) {
+        // The callback thread has quit.
+      }
+    }
+
+    public static boolean released() {
+      return ReflectionHelpers.<AtomicBoolean>getField(device, "mClosing").get();
     }
   }
 
