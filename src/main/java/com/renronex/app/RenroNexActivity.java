@@ -17,23 +17,23 @@ public final class RenroNexActivity extends Activity {
      * status-bar contrast call is made only below 35.
      */
     private void initEdgeToEdge() {
-        if (Build.VERSION.SDK_INT < 35) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             final View decor = getWindow().getDecorView();
             int systemUiVisibility = decor.getSystemUiVisibility();
-            if (Build.VERSION.SDK_INT < 30) {
-                systemUiVisibility |= android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
-                systemUiVisibility |= android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
-                systemUiVisibility |= android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+                systemUiVisibility |= View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
+                systemUiVisibility |= View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
+                systemUiVisibility |= View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
             }
             decor.setSystemUiVisibility(systemUiVisibility);
         }
 
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(false);
         }
 
-        if (Build.VERSION.SDK_INT >= 29) {
-            if (Build.VERSION.SDK_INT < 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                 getWindow().setStatusBarContrastEnforced(false);
             }
             getWindow().setNavigationBarContrastEnforced(false);
@@ -45,7 +45,7 @@ public final class RenroNexActivity extends Activity {
      * swipe shows the bars only briefly.
      */
     private void applyImmersiveSticky() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             final WindowInsetsController c = getWindow().getDecorView().getWindowInsetsController();
             if (c != null) {
                 c.hide(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars());
@@ -53,12 +53,12 @@ public final class RenroNexActivity extends Activity {
             }
         } else {
             final View decor = getWindow().getDecorView();
-            decor.setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-                    | android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-                    | android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-                    | android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-                    | android.view.View.SYSTEM_UI_FLAG_FULLSCREEN
-                    | 0x1000);  // android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+            decor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
     }
 

@@ -30,7 +30,7 @@ public final class RenroNexAudioService extends Service {
     static void start(Context context) {
         Intent intent = new Intent(context, RenroNexAudioService.class);
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent);
             } else {
                 context.startService(intent);
@@ -53,7 +53,7 @@ public final class RenroNexAudioService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         try {
             Notification notification = buildNotification();
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(NOTIFICATION_ID, notification,
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
             } else {
@@ -67,7 +67,7 @@ public final class RenroNexAudioService extends Service {
 
     private Notification buildNotification() {
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel is created only once. IMPORTANCE_LOW shows the notification without
             // sound.
             NotificationManager manager = getSystemService(NotificationManager.class);
@@ -103,7 +103,7 @@ public final class RenroNexAudioService extends Service {
                .setOnlyAlertOnce(true)
                .setCategory(Notification.CATEGORY_SERVICE)
                .setVisibility(Notification.VISIBILITY_PUBLIC);
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Shows the notification at once instead of letting the system delay it.
             builder.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
         }
