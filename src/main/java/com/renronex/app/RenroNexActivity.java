@@ -63,12 +63,12 @@ public final class RenroNexActivity extends Activity {
     }
 
     @Override
-    protected void onCreate(Bundle b) {
+    protected void onCreate(Bundle savedInstanceState) {
         // The orientation is requested before super.onCreate, so the first layout is already
         // landscape.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         initEdgeToEdge();
-        super.onCreate(b);
+        super.onCreate(savedInstanceState);
         getWindow().setSoftInputMode(
                 android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         // Keep the screen on while the activity is in front.
